@@ -178,7 +178,7 @@ class PosBridge(
         "pos:hwFingerprint" -> JSONObject().put("hwFp", store.deviceFingerprint())
         "pos:deviceCheck" -> {
             try {
-                val r = api.request("heartbeat.php", emptyMap(), 8000)
+                val r = api.request("heartbeat.php", emptyMap<String, Any?>(), 8000)
                 JSONObject().put("ok", true).apply { if (r is JSONObject && r.has("expire_time")) put("expire", r.optString("expire_time")) }
             } catch (e: ApiException) {
                 when (e.code) {

@@ -312,7 +312,7 @@ class PrinterManager(private val ctx: Context, private val store: Store) {
     }
 
     /** 测试 USB 小票机：连接并打印一行自检文字 */
-    fun testUsb(selector: String, baud: Int): JSONObject {
+    fun testUsb(selector: String?, baud: Int): JSONObject {
         return try {
             // Uses the given selector and baud, not the saved settings. The port stays open
             // afterwards, and ensureUsb reuses it only when a selector is configured.
@@ -350,7 +350,7 @@ class PrinterManager(private val ctx: Context, private val store: Store) {
     }
 
     /** 连接选定的蓝牙打印机，成功后保存其地址 */
-    fun connectPrinter(address: String): JSONObject {
+    fun connectPrinter(address: String?): JSONObject {
         return try {
             if (bt.connect(address)) {
                 // Stores the address the adapter reports after connecting, not the argument as

@@ -90,7 +90,7 @@ class UsbSerial(private val ctx: Context) {
             m.openDevice(d) ?: throw Exception("无法打开 USB 设备（可能被占用或无权限）")
         } catch (e: Exception) { throw e }
         // A failure after openDevice closes the connection. Fields are assigned only after every
-        // step succeeds, so isConnected() stays false on failure.
+        // step succeeds, so isConnected stays false on failure.
         try {
             val i = pickInterface(d) ?: throw Exception("该 USB 设备没有可用的输出接口")
             // force = true detaches any kernel driver bound to the interface.
@@ -262,7 +262,7 @@ class UsbSerial(private val ctx: Context) {
         }
     }
 
-    fun isConnected(): Boolean = conn != null && epOut != null
+    val isConnected: Boolean get() = conn != null && epOut != null
 
     fun deviceName(): String = device?.let { d ->
         readString(d, "productName").ifBlank { d.deviceName } ?: ""
