@@ -24,7 +24,7 @@ class ApiClient(private val store: Store) {
      *  末尾带斜杠 / 包括旧版"接口根路径" http://host/api/pos —— 全部规整为纯域名根地址。 */
     fun normalizeBase(s: String?): String {
         var b = (s ?: "").trim().trimEnd('/')
-        b = b.replace(Regex("""/index\.(php|html?)$""", RegexOption.IGNORE_CASE), "")
+        b = b.replace(Regex("""(/pos/app)?/index\.(php|html?)$""", RegexOption.IGNORE_CASE), "")
         b = b.replace(Regex("""/api/pos/?$""", RegexOption.IGNORE_CASE), "") // 兼容旧版根路径
         return b.trimEnd('/')
     }
@@ -32,7 +32,7 @@ class ApiClient(private val store: Store) {
     /** 接口根地址（自动规整）。 */
     fun base(): String {
         val raw = store.apiBase()
-        return normalizeBase(raw.ifBlank { "https://pos-cloud.example" })
+        return normalizeBase(raw.ifBlank { BuildConfig.DEFAULT_API_BASE })
     }
 
     /**

@@ -267,9 +267,21 @@ class PosBridge(
             store.putLong("last_sync", System.currentTimeMillis())
             JSONObject().put("ok", true).put("goods", r1).put("categories", r2)
         }
-        "pos:uploadNow" -> JSONObject().put("ok", true).put("uploaded", 0)
+        "pos:uploadNow" -> {
+            // 逐单补传本地待上传订单，传不上的留在本地
+            val left = JSONArray(); var n = 0
+            val local = store.localOrders()
+            for (i in 0 until local.length()) {
+                val o = local.optJSONObject(i) ?: continue
+                o.remove("_pending")
+                try { api.request("order_create.php", toMap(o)); n++ }
+                catch (_: Exception) { left.put(o.put("_pending", true)) }
+            }
+            store.saveLocalOrders(left)
+            JSONObject().put("ok", true).put("uploaded", n)
+        }
         "pos:syncStatus" -> JSONObject()
-            .put("pending", 0)
+            .put("pending", store.localOrders().length())
             .put("lastSync", SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(Date(store.getLong("last_sync", 0))))
             .put("lastSyncErr", "")
             .put("lastSyncTotal", 0)
@@ -323,7 +335,7 @@ class PosBridge(
                 if (r.has("goods_order") && !r.isNull("goods_order")) {
                     val raw = r.optString("goods_order", "")
                     val arr = runCatching { JSONArray(raw) }.getOrNull()
-                    val localRaw = store.getString("goods_order", "")
+                    val localRaw = store.settings().optString("goods_order", "")
                     val localArr = runCatching { JSONArray(localRaw) }.getOrNull()
                     if (arr != null && arr.length() > 0 && (localArr == null || localArr.length() == 0)) {
                         sets.put("goods_order", raw)
@@ -332,6 +344,8 @@ class PosBridge(
                 if (sets.length() > 0) store.patchSettings(sets)
                 // 门店功能开关原样落 store
                 if (r.has("features")) runCatching { store.putString("store_features", r.get("features").toString()) }
+                // 库存更新时间戳，供 pos:stockStamp
+                if (r.has("goods_stock_updated_at")) store.putString("goods_stock_updated_at", r.optString("goods_stock_updated_at"))
             }
             r
         }
@@ -481,7 +495,7 @@ class PosBridge(
         // ===== 硬件 =====
         // 通道诊断：USB 钱箱看是否配置了 drawer_usb，打印机通道看是否列得出打印机
         "hw:drawerDiag" -> {
-            val drawerBlank = store.getString("drawer_usb", "").isBlank()
+            val drawerBlank = store.settings().optString("drawer_usb", "").isBlank()
             val printers = printer.listPrinters()
             val printerOk = printers is JSONArray && printers.length() > 0
             JSONObject().put("channels", JSONArray()

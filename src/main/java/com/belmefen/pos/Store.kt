@@ -85,6 +85,7 @@ class Store(private val ctx: Context) {
     fun appendLocalOrder(o: JSONObject) {
         val a = localOrders(); a.put(o); writeArray("local_orders", a)
     }
+    fun saveLocalOrders(a: JSONArray) { writeArray("local_orders", a) }
     /* 打印记录，只保留最近 50 条。 */
     fun printJobs(): JSONArray = readArray("print_jobs")
     fun appendPrintJob(o: JSONObject) {

@@ -74,10 +74,10 @@ object EscPos {
     fun row3(left: String, mid: String, right: String, width: Int = 32): ByteArray {
         val lw = displayWidth(left); val mw = displayWidth(mid); val rw = displayWidth(right)
         // At least one space is always kept, so over-wide rows run past width instead of touching.
-        // Mid and right are joined with nothing between them. Example: "Cola"(4), "x2"(2),
-        // "6.00"(4) at 32 gives 22 spaces.
-        val spare = (width - lw - mw - rw).coerceAtLeast(1)
-        return text(left + " ".repeat(spare) + mid + right)
+        // Mid and right are joined by one space. Example: "Cola"(4), "x2"(2), "6.00"(4) at 32
+        // gives 21 spaces.
+        val spare = (width - lw - mw - rw - 1).coerceAtLeast(1)
+        return text(left + " ".repeat(spare) + mid + " " + right)
     }
 
     /** 计算字符串的"显示宽度"（中文/全角算 2） */

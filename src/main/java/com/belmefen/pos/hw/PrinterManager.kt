@@ -94,8 +94,8 @@ class PrinterManager(private val ctx: Context, private val store: Store) {
     fun printTest(): JSONObject {
         val o = JSONObject()
         // The default name is used both when the store object is missing and when it lacks
-        // store_name.
-        o.put("store_name", store.state().optJSONObject("store")?.optString("store_name", "智汇云店") ?: "智汇云店")
+        // name.
+        o.put("store_name", store.state().optJSONObject("store")?.optString("name", "智汇云店") ?: "智汇云店")
         // Keeps the last five digits of the epoch milliseconds, so the suffix runs from 0 to
         // 99999.
         o.put("order_no", "TEST-" + (System.currentTimeMillis() % 100000))
@@ -206,10 +206,10 @@ class PrinterManager(private val ctx: Context, private val store: Store) {
             // lines print normally.
             b.add(EscPos.charSize(1)); b.add(EscPos.text("实付:¥" + money(order.opt("pay_amount")))); b.add(EscPos.charSize(0))
             b.add(EscPos.text("支付方式:${order.optString("pay_method")}"))
-            // The fallback receipt ends with a feed of 3 lines and a cut. The template path adds
-            // neither unless the order itself supplies them.
-            b.add(EscPos.hr()); b.add(EscPos.align(1)); b.add(EscPos.text("谢谢惠顾，欢迎下次光临")); b.add(EscPos.feed(3)); b.add(EscPos.cut())
+            b.add(EscPos.hr()); b.add(EscPos.align(1)); b.add(EscPos.text("谢谢惠顾，欢迎下次光临"))
         }
+        // Both the template and the fallback receipt end with a feed of 3 lines and a cut.
+        b.add(EscPos.feed(3)); b.add(EscPos.cut())
 
         return concat(b)
     }
