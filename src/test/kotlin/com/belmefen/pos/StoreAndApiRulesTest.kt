@@ -46,6 +46,9 @@ class StoreAndApiRulesTest : PosHost() {
     @Test
     fun apiErrorPaths() {
         val api = ApiClient(store)
+        store.setApiBase("")
+        assertEquals(BuildConfig.DEFAULT_API_BASE, api.base())
+        store.setApiBase(base)
         val wrong = failure { api.request("login.php", mapOf("phone" to "13800000001", "password" to "x")) }
         assertEquals(1, wrong.code); assertTrue(wrong.message!!.isNotBlank())
         assertEquals(401, failure { api.request("order_list.php") }.code)
