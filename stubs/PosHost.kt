@@ -52,7 +52,8 @@ object Sinks {
     val bt = ByteArrayOutputStream()
     val usb = ByteArrayOutputStream()
     val usbChunks: MutableList<Int> = Collections.synchronizedList(ArrayList())   // 每次批量传输的字节数
-    fun reset() { scripts.clear(); bt.reset(); usb.reset(); usbChunks.clear() }
+    val usbControl: MutableList<Pair<Int, Int>> = Collections.synchronizedList(ArrayList())   // 控制传输的 (bRequest, 长度)
+    fun reset() { scripts.clear(); bt.reset(); usb.reset(); usbChunks.clear(); usbControl.clear() }
 
     /** 打印机字节转可读文本：GBK 文字与换行照印，其它控制字节显示为点 */
     fun readable(b: ByteArray): String {
@@ -78,13 +79,19 @@ class HostWebView : ShadowWebView() {
     }
 }
 
-/** USB 小票机：批量输出的字节收进 Sinks.usb（原影子的 1 KiB 管道写满会卡住） */
+/** USB 设备：批量输出的字节收进 Sinks.usb（原影子的 1 KiB 管道写满会卡住），控制传输记进 Sinks.usbControl */
 @Implements(UsbDeviceConnection::class)
 class HostUsbConnection : ShadowUsbDeviceConnection() {
     @Implementation
     override fun bulkTransfer(endpoint: UsbEndpoint?, buffer: ByteArray?, offset: Int, length: Int, timeout: Int): Int {
         synchronized(Sinks.usb) { Sinks.usb.write(buffer ?: return -1, offset, length) }
         Sinks.usbChunks.add(length)
+        return length
+    }
+
+    @Implementation
+    override fun controlTransfer(requestType: Int, request: Int, value: Int, index: Int, buffer: ByteArray?, length: Int, timeout: Int): Int {
+        Sinks.usbControl.add(request to length)
         return length
     }
 }

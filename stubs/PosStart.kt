@@ -3,6 +3,7 @@
 //   pos:xxx / hw:xxx [argsJson]    → posBridge.call(id, method, argsJson)
 //   toast / screenH / exit / hideKeyboard [argsJson] → 同名 @JavascriptInterface 方法
 //   !broadcast <action>            → 发送系统广播
+//   !usb <vid> <pid> <class> <名称>  → 接上一台已授权的 USB 设备（vid/pid 为十六进制）
 package stubs
 
 import android.content.Intent
@@ -27,6 +28,9 @@ class PosStart : PosHost() {
             try {
                 when {
                     name == "!broadcast" -> RuntimeEnvironment.getApplication().sendBroadcast(Intent(args))
+                    name == "!usb" -> args.split(' ', limit = 4).let {
+                        attachUsb(usbDevice("/dev/bus/usb/002/${it[0]}${it[1]}", it[0].toInt(16), it[1].toInt(16), it[2].toInt(), it[3]))
+                    }
                     name.startsWith("pos:") || name.startsWith("hw:") -> {
                         call(name, args)
                         Thread.sleep(300)               // 留给随后推送的事件（emit）
@@ -58,7 +62,11 @@ class PosStart : PosHost() {
         if (ShadowToast.shownToastCount() > toastsShown) {
             toastsShown = ShadowToast.shownToastCount(); println("  toast：" + ShadowToast.getTextOfLatestToast())
         }
-        for ((label, sink) in listOf("蓝牙小票机 XP-58" to Sinks.bt, "USB 小票机 $USB_VP" to Sinks.usb)) {
+        synchronized(Sinks.usbControl) {
+            Sinks.usbControl.forEach { (req, len) -> println("  USB 控制传输：bRequest 0x%02X，%d 字节".format(req, len)) }
+            Sinks.usbControl.clear()
+        }
+        for ((label, sink) in listOf("蓝牙小票机 XP-58" to Sinks.bt, "USB 设备" to Sinks.usb)) {
             val b = synchronized(sink) { sink.toByteArray().also { sink.reset() } }
             if (b.isNotEmpty()) println("  $label 收到：\n" + Sinks.readable(b).trimEnd().prependIndent("    | "))
         }

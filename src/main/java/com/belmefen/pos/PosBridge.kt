@@ -236,7 +236,7 @@ class PosBridge(
         }
         "pos:logout" -> {
             try { api.request("unbind.php", emptyMap<String, Any?>()) } catch (_: Exception) {}
-            store.setToken(""); store.patchState(JSONObject().apply { put("emp", JSONObject()) })
+            store.setToken(""); store.patchState(JSONObject().apply { put("token", ""); put("emp", JSONObject()) })
             true
         }
         "pos:sendSms" -> api.request("send_sms.php", map(a, 0))

@@ -88,6 +88,10 @@ class HardwareJobsTest : PosHost() {
         assertEquals("USB Receipt Printer", call("hw:printTest").obj().getString("printer"))
         assertTrue(text(Sinks.usb).contains("测试商品"))
         assertEquals(0, take(Sinks.bt).size)
+        // list() 给的十进制键（各不超过 4 位）也选得中；CDC 串口的 SET_LINE_CODING 发 7 字节
+        attachUsb(usbDevice("/dev/bus/usb/001/005", 0x0519, 0x0003, 2, "CDC Printer"))
+        assertEquals("CDC Printer", call("hw:testUsb", """["1305:3", 9600]""").obj().getString("device"))
+        assertEquals(listOf(0x20 to 7, 0x22 to 0), Sinks.usbControl)
     }
 
     @Test

@@ -78,7 +78,7 @@ class BtPrinter {
             val s = device.createRfcommSocketToServiceRecord(SPP_UUID)
             // Discovery still running slows RFCOMM connects, so it is cancelled first.
             adapter.cancelDiscovery()
-            s.connect()
+            try { s.connect() } catch (x: IOException) { runCatching { s.close() }; throw x }
             socket = s
             out = s.outputStream
         } catch (e: IOException) {
@@ -88,7 +88,7 @@ class BtPrinter {
                 // UUID.
                 val s = device.javaClass.getMethod("createRfcommSocket", Int::class.javaPrimitiveType)
                     .invoke(device, 1) as BluetoothSocket
-                s.connect()
+                try { s.connect() } catch (x: IOException) { runCatching { s.close() }; throw x }
                 socket = s
                 out = s.outputStream
             } catch (e2: Exception) {

@@ -119,11 +119,11 @@ class UsbSerial(private val ctx: Context) {
         }
         // vid:pid
         Regex("""^([0-9a-fA-F]{1,4}):([0-9a-fA-F]{1,4})$""").find(sel)?.let {
-            // Hex parts, e.g. "1a86:7523" gives vid 6790 and pid 29987. A match with no matching
-            // device returns null without trying name matching.
+            // Hex parts, e.g. "1a86:7523" gives vid 6790 and pid 29987. With no matching device,
+            // name matching and then the decimal key that list() gives (e.g. "1305:3") are tried.
             val vid = it.groupValues[1].toInt(16)
             val pid = it.groupValues[2].toInt(16)
-            return list.firstOrNull { d -> d.vendorId == vid && d.productId == pid }
+            list.firstOrNull { d -> d.vendorId == vid && d.productId == pid }?.let { d -> return d }
         }
         // 名称子串
         return list.firstOrNull {
@@ -170,14 +170,14 @@ class UsbSerial(private val ctx: Context) {
             // 打印机接口不需要：直接返回
             if (d.deviceClass == UsbConstants.USB_CLASS_PRINTER) return
             if (i.interfaceClass == UsbConstants.USB_CLASS_COMM) {
-                // SET_LINE_CODING: bRequest=0x20, wValue=0, wIndex=0, data=[dwDTERate(4), bStopBits, bParity, bDataBits, ...]
-                val data = ByteArray(28)
+                // SET_LINE_CODING: bRequest=0x20, wValue=0, wIndex=0, data=[dwDTERate(4), bStopBits, bParity, bDataBits]
+                val data = ByteArray(7)
                 // 4 字节小端序 dwDTERate
                 setDW(data, 0, baud)
                 data[4] = 0x00      // bStopBits: 1
                 data[5] = 0x00      // bParity: None
                 data[6] = 0x08      // bDataBits: 8
-                c.controlTransfer(0x21, 0x20, 0, 0, data, 28, 2000)
+                c.controlTransfer(0x21, 0x20, 0, 0, data, 7, 2000)
                 // SET_CONTROL_LINE_STATE: bRequest=0x22, wValue=0x03 (DTR+RTS on)
                 c.controlTransfer(0x21, 0x22, 0x03, 0, null, 0, 2000)
             } else if (d.vendorId == 0x0403) {
