@@ -75,7 +75,7 @@ class ApiClient(private val store: Store) {
                         .use { it.readText() }
                 } ?: ""
             }
-            if (text.isNullOrBlank()) {
+            if (text.isBlank()) {
                 throw ApiException(-1, "服务器无响应（HTTP $code）")
             }
             // 常见故障：API 地址配错，返回了网页（index.html）而不是接口 JSON

@@ -217,7 +217,7 @@ class PosBridge(
                 // 到期拦截：门店已到期 → 清掉登录信息并抛 403
                 val exp = storeObj?.optString("expire_time", "") ?: ""
                 if (exp.isNotBlank()) {
-                    val et = try { SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).parse(exp.replace(" ", "T").replace("T", " "))?.time ?: 0L } catch (e: Exception) { 0L }
+                    val et = try { SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).parse(exp.replace("T", " "))?.time ?: 0L } catch (e: Exception) { 0L }
                     if (et in 1..System.currentTimeMillis()) {
                         store.setToken("")
                         store.patchState(JSONObject().put("token", "").put("store", JSONObject()).put("emp", JSONObject()))
@@ -294,7 +294,7 @@ class PosBridge(
         }
         "pos:syncGoods" -> {
             val m = map(a, 0)
-            api.request("sync_goods.php", if (m.isEmpty()) emptyMap<String, Any?>() else m)
+            api.request("sync_goods.php", m)
         }
         "pos:getGoods" -> {
             // 全量拉商品，补默认字段：is_active 缺省 1；code 缺省用 sn；goods_type 缺省 normal
@@ -497,7 +497,7 @@ class PosBridge(
         "hw:drawerDiag" -> {
             val drawerBlank = store.settings().optString("drawer_usb", "").isBlank()
             val printers = printer.listPrinters()
-            val printerOk = printers is JSONArray && printers.length() > 0
+            val printerOk = printers.length() > 0
             JSONObject().put("channels", JSONArray()
                 .put(JSONObject().put("label","USB 钱箱").put("ready",!drawerBlank))
                 .put(JSONObject().put("label","打印机通道").put("ready",printerOk))
@@ -595,7 +595,7 @@ class PosBridge(
     /** 员工登录/切换后，把当前设备绑定到该员工 */
     private fun bindDeviceEmp(resp: JSONObject) {
         try {
-            val empId = if (resp.opt("emp") is JSONObject) resp.optJSONObject("emp")!!.optInt("id", 0) else 0
+            val empId = resp.optJSONObject("emp")?.optInt("id", 0) ?: 0
             if (empId <= 0) return
             api.request("device_emp.php", mapOf("action" to "bind", "emp_id" to empId))
         } catch (_: Exception) {}

@@ -62,7 +62,7 @@ class BtPrinter {
         if (!adapter.isEnabled) throw IOException("蓝牙未开启，请先在系统中打开蓝牙")
         // An address given must match a paired device, ignoring case, or connect fails. With no
         // address, the first printer-like device is used, then any paired device.
-        var device = if (!address.isNullOrBlank()) {
+        val device = if (!address.isNullOrBlank()) {
             adapter.bondedDevices.firstOrNull { it.address.equals(address, true) }
         } else {
             adapter.bondedDevices.firstOrNull { looksLikePrinter(it.name ?: "") }

@@ -150,7 +150,7 @@ class PrinterManager(private val ctx: Context, private val store: Store) {
 
         if (order2 != null && order2.length() > 0) {
             for (i in 0 until order2.length()) {
-                val key = order2.optString(i) ?: continue
+                val key = order2.optString(i)
                 when (key) {
                     "blank" -> b.add(EscPos.lf())
                     "hr"    -> b.add(EscPos.hr())

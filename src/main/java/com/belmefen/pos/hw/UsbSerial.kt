@@ -86,9 +86,7 @@ class UsbSerial(private val ctx: Context) {
         // This blocks for up to 5 s. If permission is still missing, openDevice returns null and
         // open() throws.
         if (!m.hasPermission(d)) requestPermission(m, d)
-        val c = try {
-            m.openDevice(d) ?: throw Exception("无法打开 USB 设备（可能被占用或无权限）")
-        } catch (e: Exception) { throw e }
+        val c = m.openDevice(d) ?: throw Exception("无法打开 USB 设备（可能被占用或无权限）")
         // A failure after openDevice closes the connection. Fields are assigned only after every
         // step succeeds, so isConnected stays false on failure.
         try {
@@ -217,8 +215,7 @@ class UsbSerial(private val ctx: Context) {
     private fun baudDiv(baud: Int): Int {
         return try {
             // 24000000 / baud，限制在 1..65535
-            val div = (24_000_000 / baud).coerceIn(1, 65535)
-            div
+            (24_000_000 / baud).coerceIn(1, 65535)
         } catch (e: Exception) { 26 }
     }
 
