@@ -53,7 +53,7 @@ class MainActivity : Activity() {
             override fun onPageFinished(view: WebView, url: String) { bridge.onPageFinished(url) }
         }
         val filter = IntentFilter(ACTION_INSTALL_STATUS)
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(installReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(installReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         else registerReceiver(installReceiver, filter)
         webView.loadUrl(ApiClient(Store(this)).base() + "/pos/app/index.html")
     }
@@ -75,7 +75,7 @@ class MainActivity : Activity() {
                             session.fsync(out)
                         }
                     } finally { conn.disconnect() }
-                    val flags = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+                    val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
                     val pi = PendingIntent.getBroadcast(this, sid,
                         Intent(ACTION_INSTALL_STATUS).setPackage(packageName), flags)
                     session.commit(pi.intentSender)
@@ -90,12 +90,12 @@ class MainActivity : Activity() {
 
     /** 蓝牙权限：API 31 以下安装即授予，31 起看 BLUETOOTH_CONNECT */
     fun btPermissionGranted(): Boolean =
-        Build.VERSION.SDK_INT < 31 ||
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
             checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
 
     /** 请求蓝牙连接 / 扫描权限（API 31+） */
     fun ensureBtPermission() {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             requestPermissions(arrayOf(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN), 1)
         }
     }

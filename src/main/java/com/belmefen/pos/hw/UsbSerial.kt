@@ -142,7 +142,7 @@ class UsbSerial(private val ctx: Context) {
             if (i.interfaceClass == UsbConstants.USB_CLASS_COMM) return i
         }
         for (idx in 0 until d.interfaceCount) {
-            val i = d.getInterface(idx); if (i.interfaceClass == 0xFF) return i  // vendor specific
+            val i = d.getInterface(idx); if (i.interfaceClass == UsbConstants.USB_CLASS_VENDOR_SPEC) return i
         }
         return if (d.interfaceCount > 0) d.getInterface(0) else null
     }
@@ -222,7 +222,7 @@ class UsbSerial(private val ctx: Context) {
     private fun requestPermission(m: UsbManager, d: UsbDevice) {
         try {
             // From API 31 a PendingIntent must declare its mutability, or creating it throws.
-            val flags = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_IMMUTABLE else 0
+            val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE else 0
             val pi = PendingIntent.getBroadcast(
                 ctx, 0,
                 Intent(ACTION_USB_PERMISSION).setPackage(ctx.packageName),
