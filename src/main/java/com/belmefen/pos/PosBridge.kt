@@ -45,7 +45,7 @@ class PosBridge(
     private val pool: ExecutorService = Executors.newSingleThreadExecutor()
 
     // 安卓端不支持刷脸机直连：这些方法一律返回 {ok:false, unsupported:true} 和提示文字
-    private val faceSafeMethods = setOf(
+    private val faceUnsupportedMethods = setOf(
         "pos:faceDeviceConfig","pos:faceDeviceInfo","pos:faceVerify","pos:faceEnrollFace","pos:faceEnrollCard",
         "pos:faceEnrollFinger","pos:faceEnrollReport","pos:faceEnsureDeviceUser","pos:faceDeleteDeviceUser","pos:faceSyncFromDevice",
         "pos:faceStartFingerEnroll","pos:facePollFinger","pos:faceDeviceScreen","pos:faceDeviceEnrollOpen","pos:faceDeviceEnrollAdvance","pos:faceDeviceEnrollFinish",
@@ -393,7 +393,7 @@ class PosBridge(
         "pos:barcodeLookup" -> api.request("barcode_lookup.php", mapOf("barcode" to str(a, 0), "quick" to (if (a.length() > 1) a.optInt(1, 1) else 1)))
 
         // ===== 人脸（安卓不支持）=====
-        in faceSafeMethods -> JSONObject().put("ok", false).put("unsupported", true).put("msg", "安卓端不支持刷脸机直连，请在电脑收银端使用")
+        in faceUnsupportedMethods -> JSONObject().put("ok", false).put("unsupported", true).put("msg", "安卓端不支持刷脸机直连，请在电脑收银端使用")
         "pos:faceListUsers" -> emptyList<Any>()    // 安卓无人脸
         "pos:faceMemberStatus" -> JSONObject().put("ok", false).put("unsupported", true).put("has_face", false).put("has_finger", false)
         "pos:facePassStart" -> JSONObject().put("ok", false).put("unsupported", true).put("running", false)

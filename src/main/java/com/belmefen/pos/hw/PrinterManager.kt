@@ -141,16 +141,16 @@ class PrinterManager(private val ctx: Context, private val store: Store) {
         val s = tpl?.optJSONObject("styles") ?: JSONObject()
         // The custom layout runs only when fields is non-empty and an order array exists. A
         // missing, empty or non-array order falls through to the fixed receipt below.
-        val order2: JSONArray? = if (on && tpl != null && tpl.has("order")) tpl.optJSONArray("order") else null
+        val tplOrder: JSONArray? = if (on && tpl != null && tpl.has("order")) tpl.optJSONArray("order") else null
 
         val b = ArrayList<ByteArray>()
         b.add(EscPos.init()); b.add(EscPos.lineSpace(24))   // 行距 24
 
         val items = order.optJSONArray("items") ?: JSONArray()
 
-        if (order2 != null && order2.length() > 0) {
-            for (i in 0 until order2.length()) {
-                val key = order2.optString(i)
+        if (tplOrder != null && tplOrder.length() > 0) {
+            for (i in 0 until tplOrder.length()) {
+                val key = tplOrder.optString(i)
                 when (key) {
                     "blank" -> b.add(EscPos.lf())
                     "hr"    -> b.add(EscPos.hr())
