@@ -261,11 +261,11 @@ class PosBridge(
 
         // ===== 云同步 =====
         "pos:syncAll" -> {
-            val r1 = api.request("sync_goods.php", mapOf("force" to 1))
-            var r2: Any? = null
-            try { r2 = api.request("sync_categories.php", emptyMap<String, Any?>()) } catch (_: Exception) {}
+            val goods = api.request("sync_goods.php", mapOf("force" to 1))
+            var categories: Any? = null
+            try { categories = api.request("sync_categories.php", emptyMap<String, Any?>()) } catch (_: Exception) {}
             store.putLong("last_sync", System.currentTimeMillis())
-            JSONObject().put("ok", true).put("goods", r1).put("categories", r2)
+            JSONObject().put("ok", true).put("goods", goods).put("categories", categories)
         }
         "pos:uploadNow" -> {
             // 逐单补传本地待上传订单，传不上的留在本地
@@ -551,11 +551,11 @@ class PosBridge(
         // ===== USB 通道绑定：把选中的设备写入对应设置 =====
         "hw:setUsb" -> {
             val kind = str(a, 0); val vp = str(a, 1).trim(); val br = if (a.length() > 2) a.optInt(2, 0) else 0
-            val k2 = JSONObject()
+            val patch = JSONObject()
             when (kind) {
-                "printer" -> { k2.put("printer_usb", vp); if (br > 0) k2.put("printer_usb_baud", br); printer.closeUsb(); store.patchSettings(k2) }
-                "display" -> { k2.put("display_usb", vp); if (br > 0) k2.put("display_usb_baud", br); store.patchSettings(k2) }
-                "drawer"  -> { k2.put("drawer_usb", vp); if (br > 0) k2.put("drawer_usb_baud", br); store.patchSettings(k2) }
+                "printer" -> { patch.put("printer_usb", vp); if (br > 0) patch.put("printer_usb_baud", br); printer.closeUsb(); store.patchSettings(patch) }
+                "display" -> { patch.put("display_usb", vp); if (br > 0) patch.put("display_usb_baud", br); store.patchSettings(patch) }
+                "drawer"  -> { patch.put("drawer_usb", vp); if (br > 0) patch.put("drawer_usb_baud", br); store.patchSettings(patch) }
                 else -> throw Exception("未知的 USB 设备类型：$kind")
             }
             true
