@@ -14,7 +14,7 @@ import stubs.PosHost
 import stubs.Sinks
 import java.time.Duration
 
-/** 任务 1–5：启动、开机自启、本地状态、窗口、应用更新 */
+/** 启动、开机自启、本地状态、窗口、应用更新 */
 class AppJobsTest : PosHost() {
     private val app get() = shadowOf(RuntimeEnvironment.getApplication())
 

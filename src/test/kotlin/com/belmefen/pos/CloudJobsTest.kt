@@ -8,7 +8,7 @@ import stubs.PosHost
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 
-/** 任务 6–25：经云端替身的各项调用 */
+/** 经云端替身的各项调用 */
 class CloudJobsTest : PosHost() {
     private fun order(no: String, qty: Int = 2, pay: String = "现金") =
         """[{"order_no":"$no","items":[{"goods_id":1,"name":"可乐","price":3,"quantity":$qty,"amount":${3 * qty}}],"total_amount":${3 * qty},"pay_amount":${3 * qty},"pay_method":"$pay"}]"""

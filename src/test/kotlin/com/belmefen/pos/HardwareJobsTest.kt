@@ -10,7 +10,7 @@ import stubs.PosHost
 import stubs.Sinks
 import java.io.ByteArrayOutputStream
 
-/** 任务 26–30：小票、蓝牙打印机、USB、钱箱、客显 */
+/** 小票、蓝牙打印机、USB、钱箱、客显 */
 class HardwareJobsTest : PosHost() {
     private val cut = byteArrayOf(0x1B, 0x64, 3, 0x1D, 0x56, 0x42, 0)
     private val drawerPulse = byteArrayOf(0x1B, 0x70, 0x00, 0x19, 0xFA.toByte())
